@@ -1,0 +1,7 @@
+package com.lorvilix.util;
+
+/**
+ * Declares no fields or methods, so it has no state or behavior of its own.
+ */
+public class SwayInAppPurchase {
+}
