@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
-import android.util.Log;
 
 import com.android.vending.BillingService;
 import com.android.vending.PurchaseActivity;
@@ -44,7 +43,6 @@ public class GameHost {
 
     public GameHost() {
         resetStatics();
-        ShadowLog.setLoggable("GAv4", Log.VERBOSE);
         IBinder binder = Robolectric.setupService(BillingService.class).onBind(null);
         store = IInAppBillingService.Stub.asInterface(binder);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
