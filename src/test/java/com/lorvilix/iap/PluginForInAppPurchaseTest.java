@@ -60,10 +60,15 @@ public class PluginForInAppPurchaseTest {
     }
 
     @Test
-    public void setUpSucceeds() {
+    public void setUpSucceedsOnlyWithTheStore() {
         launch("NONE", "");
         assertEquals(List.of("true"), messagesOf("IAPHelperSetupSucceeded"));
         assertTrue(messagesOf("IAPHelperSetupFailed").isEmpty());
+
+        shadowOf(host.app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+        launch("QUERYITEM", "coins_100");
+        assertEquals(List.of("false"), messagesOf("IAPHelperSetupFailed"));
+        assertEquals(List.of("false"), messagesOf("IAPQueryInventoryFailed"));
     }
 
     @Test
