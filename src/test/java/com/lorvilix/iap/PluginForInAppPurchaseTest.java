@@ -19,6 +19,7 @@ import com.veldavik.host.GameHost;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -50,7 +51,7 @@ public class PluginForInAppPurchaseTest {
     }
 
     private static List<String> messagesOf(String method) {
-        List<String> found = new java.util.ArrayList<String>();
+        List<String> found = new ArrayList<String>();
         for (String message : unityMessages()) {
             if (message.startsWith("IAPManager." + method + "(")) {
                 found.add(message.substring(("IAPManager." + method + "(").length(), message.length() - 1));

@@ -20,8 +20,8 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The example: Android starts the game's activity, then the game's scripts call the plug-ins as
- * Unity would. Input from system properties: skus, buy, event, params (k=v,k=v), vibrate (ms),
- * key (the game's public key). Prints what reaches Unity and what each stand-in was told.
+ * Unity would. Input from system properties: skus, buy, event, params (k=v,k=v), vibrate (ms).
+ * Prints what reaches Unity and what each stand-in was told.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleGame {
@@ -29,7 +29,7 @@ public class ExampleGame {
     @Test
     public void play() {
         GameHost host = new GameHost();
-        String key = System.getProperty("key", "GAME_PUBLIC_KEY");
+        String key = "GAME_PUBLIC_KEY"; // the store stand-in signs nothing unpaid
 
         PluginForInAppPurchase.launchActivity(host.game.get(), key, "QUERYITEM",
                 System.getProperty("skus", "coins_100, coins_500, unknown_item"), "IAPManager");

@@ -4,9 +4,11 @@ import static com.veldavik.host.GameHost.messages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.Log;
 
 import com.adjust.sdk.OnFinishedListener;
@@ -170,7 +172,7 @@ public class AnalyticsTest {
     public void referrerReachesBothReceivers() {
         Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=ad");
         host.app.sendBroadcast(referrer.setPackage(host.app.getPackageName()));
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("referrer(utm_source=ad)"), messages("Adjust"));
         assertEquals(List.of("referrer(utm_source=ad)"), messages("Localytics"));
     }
