@@ -187,11 +187,12 @@ public class IabHelper {
         new Thread(new Runnable() {
             public void run() {
                 final Inventory inventory = new Inventory();
+                IInAppBillingService bound = service;
                 IabResult result;
                 try {
-                    result = queryPurchases(inventory);
+                    result = queryPurchases(bound, inventory);
                     if (result.isSuccess() && querySkuDetails) {
-                        result = querySkuDetails(inventory, moreSkus);
+                        result = querySkuDetails(bound, inventory, moreSkus);
                     }
                 } catch (RemoteException e) {
                     result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Inventory query failed");
@@ -241,8 +242,7 @@ public class IabHelper {
         purchaseListener = null;
     }
 
-    private IabResult queryPurchases(Inventory inventory) throws RemoteException, JSONException {
-        IInAppBillingService bound = service;
+    private IabResult queryPurchases(IInAppBillingService bound, Inventory inventory) throws RemoteException, JSONException {
         if (bound == null) {
             return new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing not set up");
         }
@@ -261,10 +261,11 @@ public class IabHelper {
         return new IabResult(BILLING_RESPONSE_RESULT_OK, "Owned items read");
     }
 
-    private IabResult querySkuDetails(Inventory inventory, List<String> skus) throws RemoteException, JSONException {
+    private IabResult querySkuDetails(IInAppBillingService bound, Inventory inventory, List<String> skus)
+            throws RemoteException, JSONException {
         Bundle query = new Bundle();
         query.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(skus));
-        Bundle details = service.getSkuDetails(API_VERSION, context.getPackageName(), ITEM_TYPE_INAPP, query);
+        Bundle details = bound.getSkuDetails(API_VERSION, context.getPackageName(), ITEM_TYPE_INAPP, query);
         int response = responseOf(details);
         if (response != BILLING_RESPONSE_RESULT_OK) {
             return new IabResult(response, "Unable to read item details");
