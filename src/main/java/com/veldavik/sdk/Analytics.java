@@ -179,6 +179,9 @@ public class Analytics {
             if(!doesUseGoogleAnalytics()){
                 GoogleAnalyticsId = null;
             }
+        } else if (doesUseGoogleAnalytics() && tracker == null) {
+            // The tracker is made in onAppCreate, unless the Localytics branch above already ran it.
+            onAppCreate(s_appContext);
         }
     }
 
@@ -329,7 +332,8 @@ public class Analytics {
             s_timedEvent = timedEvent;
         }
 
-        Iterator<String> itor = s_timedEvent.iterator();
+        // A copy, because ReadTimedEvent removes names whose files cannot be converted.
+        Iterator<String> itor = new HashSet<String>(s_timedEvent).iterator();
         while (itor.hasNext()) {
             String name = itor.next();
 
@@ -374,7 +378,8 @@ public class Analytics {
     public static void onPause(Context context) {
         LogD("onPause invoked! " + context);
 
-        Iterator<String> itor = s_timedEvent.iterator();
+        // A copy, because ReadTimedEvent removes names whose files cannot be converted.
+        Iterator<String> itor = new HashSet<String>(s_timedEvent).iterator();
         while (itor.hasNext()) {
             String name = itor.next();
             TimedEvent obj = ReadTimedEvent(name);
@@ -504,8 +509,8 @@ public class Analytics {
                 if (parameters != null && Googlemap != null) {
                     // Slots 1 to 10 match Googlemap1 to Googlemap10. A "revenue" mapping always
                     // fills metric 1 with the amount and metric 2 with 1, whatever its own slot;
-                    // any other name fills metric i. Values must parse as int, so revenue "3"
-                    // gives metric 1 = 3 and metric 2 = 1.
+                    // any other name fills metric i. Values must parse as float, so revenue "1.99"
+                    // gives metric 1 = 1.99 and metric 2 = 1.
                     for(int i=1; i<11; i++) {
                         String temp = Googlemap.get("Googlemap" + Integer.toString(i));
                         if (temp == null) {
@@ -514,11 +519,11 @@ public class Analytics {
                         if (temp.equals("revenue")) {
                             if(parameters.containsKey(temp)){
                                 builder.setCustomMetric(2, 1f);
-                                builder.setCustomMetric(1, (Integer.parseInt(parameters.get("revenue"))));
+                                builder.setCustomMetric(1, (Float.parseFloat(parameters.get("revenue"))));
                             }
                         } else {
                             if(parameters.containsKey(temp)){
-                                builder.setCustomMetric(i, (Integer.parseInt(parameters.get(temp))));
+                                builder.setCustomMetric(i, (Float.parseFloat(parameters.get(temp))));
                             }
                         }
                     }
@@ -733,7 +738,13 @@ public class Analytics {
         try {
             FileInputStream is = s_appContext.openFileInput(readFile);
             BufferedInputStream bi = new BufferedInputStream(is);
-            ObjectInputStream ois = new ObjectInputStream(bi);
+            ObjectInputStream ois;
+            try {
+                ois = new ObjectInputStream(bi);
+            } catch (IOException e) {
+                is.close();
+                throw e;
+            }
 
             try {
                 Object obj = ois.readObject();

@@ -62,6 +62,7 @@ public class GameHost {
         set(Analytics.class, "postBackMap", null);
         set(Analytics.class, "Googlemap", null);
         set(Analytics.class, "isDebug", true);
+        set(Analytics.class, "tracker", null);
         set(PluginForInAppPurchase.class, "_instance", null);
         try {
             set(Class.forName("com.google.android.gms.analytics.internal.zzf"), "zzQn", null);

@@ -3,6 +3,7 @@ package com.veldavik.sdk;
 import static com.veldavik.host.GameHost.messages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import com.adjust.sdk.OnFinishedListener;
 import com.veldavik.host.GameHost;
 
 import java.io.File;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -67,6 +70,12 @@ public class AnalyticsTest {
         assertTrue(logged("Localytics", "tagEvent(tracking_enabled)"));
         assertTrue(logged("Adjust", "trackEvent(null, {event=tracking_enabled})"));
         assertEquals("one resume for both services", 1, messages("Localytics").stream().filter(m -> m.equals("openSession()")).count());
+
+        Analytics.setConfig(3, host.game.get());
+        host = new GameHost();
+        Analytics.setConfig(7, host.game.get());
+        Analytics.trackEvent("late");
+        assertNotNull("a Google Analytics tracker", Analytics.tracker);
     }
 
     @Test
@@ -77,9 +86,13 @@ public class AnalyticsTest {
         assertTrue(logged("Localytics", "tagEvent(level_up, {score=3})"));
         awaitHit("cm1=3.0", "ea=level_up", "ec=level_up");
 
+        Field metrics = Analytics.class.getDeclaredField("Googlemap");
+        metrics.setAccessible(true);
+        ((Map<String, String>) metrics.get(null)).put("Googlemap2", "revenue");
         Analytics.trackEvent("buy", Map.of("revenue", "1.99"));
         assertTrue(adjustEvent().startsWith("trackRevenue(1.99, null, {"));
         assertTrue(logged("Localytics", "tagEvent(buy, {revenue=1.99}, 199)"));
+        awaitHit("cm1=1.99", "cm2=1.0", "ea=buy");
 
         Analytics.trackEvent("Screen", Map.of("screenName", "shop"));
         assertTrue(logged("Localytics", "tagScreen(shop)"));
@@ -101,7 +114,7 @@ public class AnalyticsTest {
     }
 
     @Test
-    public void timedEventLeavesPausedTimeOut() {
+    public void timedEventLeavesPausedTimeOut() throws Exception {
         Analytics.trackTimedEventBegin("boss", Map.of("level", "3"), true);
         Analytics.trackTimedEventAppend("boss", Map.of("weapon", "axe"));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
@@ -115,6 +128,16 @@ public class AnalyticsTest {
         assertTrue(sent, sent.startsWith("tagEvent(boss, {") && sent.contains("intervalSec=15")
                 && sent.contains("level=3") && sent.contains("weapon=axe") && sent.contains("result=won"));
         assertFalse(new File(host.app.getFilesDir(), ".timedEvent_boss").exists());
+
+        for (String name : List.of("a", "b")) {
+            Analytics.trackTimedEventBegin(name);
+            try (ObjectOutputStream out = new ObjectOutputStream(host.app.openFileOutput(".timedEvent_" + name, 0))) {
+                out.writeObject("not a timed event");
+            }
+        }
+        host.game.pause().resume();
+        assertFalse(new File(host.app.getFilesDir(), ".timedEvent_a").exists());
+        assertFalse(new File(host.app.getFilesDir(), ".timedEvent_b").exists());
     }
 
     @Test
