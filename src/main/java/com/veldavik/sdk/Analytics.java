@@ -180,7 +180,7 @@ public class Analytics {
                 GoogleAnalyticsId = null;
             }
         } else if (doesUseGoogleAnalytics() && tracker == null) {
-            // The tracker is made in onAppCreate, unless the Localytics branch above already ran it.
+            // onAppCreate makes the tracker; one made earlier, or by the Localytics branch above, is kept.
             onAppCreate(s_appContext);
         }
     }
