@@ -73,7 +73,8 @@ public class Analytics {
      * Bit 0 is Adjust, bit 1 is Localytics and bit 2 is Google Analytics. The default of 7 enables
      * all three; a value of 5 would enable only Adjust and Google Analytics.
      */
-    private static int s_iCfg = 1 + 2 + 4;
+    private static int s_iCfg = Constants.ACTIVATE_BIT_FOR_ADJUST + Constants.ACTIVATE_BIT_FOR_LOCALYTICS
+            + Constants.ACTIVE_BIT_FOR_GOOGLEANALYTICS;
     private static Set<String> s_timedEvent = new HashSet<String>();
     private static EventFilter s_eventFilter = new EventFilter();
     private static Map<String, String> s_identifiers = new HashMap<String, String>();
@@ -82,15 +83,15 @@ public class Analytics {
     private static String s_gcmTempProjectID; // kept so push can be registered when Localytics gets enabled later
 
     private static boolean doesUseAdjust() {
-        return (s_iCfg & (1 << 0)) > 0;
+        return (s_iCfg & Constants.ACTIVATE_BIT_FOR_ADJUST) > 0;
     }
 
     private static boolean doesUseLocalytics() {
-        return (s_iCfg & (1 << 1)) > 0;
+        return (s_iCfg & Constants.ACTIVATE_BIT_FOR_LOCALYTICS) > 0;
     }
 
     private static boolean doesUseGoogleAnalytics() {
-        return (s_iCfg & (1 << 2)) > 0;
+        return (s_iCfg & Constants.ACTIVE_BIT_FOR_GOOGLEANALYTICS) > 0;
     }
 
     /**
@@ -98,15 +99,15 @@ public class Analytics {
      * transitions.
      */
     private static boolean didUseAdjust(int iVal) {
-        return (iVal & (1 << 0)) > 0;
+        return (iVal & Constants.ACTIVATE_BIT_FOR_ADJUST) > 0;
     }
 
     private static boolean didUseLocalytics(int iVal) {
-        return (iVal & (1 << 1)) > 0;
+        return (iVal & Constants.ACTIVATE_BIT_FOR_LOCALYTICS) > 0;
     }
 
     private static boolean didUseGoogleAnalytics(int iVal) {
-        return (iVal & (1 << 2)) > 0;
+        return (iVal & Constants.ACTIVE_BIT_FOR_GOOGLEANALYTICS) > 0;
     }
 
     /**
@@ -130,19 +131,19 @@ public class Analytics {
                 + getSDKVersion(), Context.MODE_PRIVATE);
         // The flags are saved to the preferences so onAppCreate restores them on the next start.
         // commit writes synchronously.
-        prefs.edit().putInt("activate", s_iCfg).commit();
+        prefs.edit().putInt(Constants.CONFIG_ACTIVATE_KEY, s_iCfg).commit();
 
         // Adjust is called directly, so this final event is sent even though the flag is already
         // cleared.
         if (didUseAdjust(iCfg_old) && !doesUseAdjust()) {
             Map<String, String> param = new HashMap<String, String>();
-            param.put("event", "tracking_disabled");
+            param.put(Constants.TRACK_KEY_EVENT, Constants.TRACK_DISABLE);
             Adjust.trackEvent(null, param);
         }
 
         if (didUseLocalytics(iCfg_old)) {
             if (!doesUseLocalytics()) {
-                Localytics.tagEvent("tracking_disabled");
+                Localytics.tagEvent(Constants.TRACK_DISABLE);
                 Localytics.setPushDisabled(true);
             }
         }
@@ -160,7 +161,7 @@ public class Analytics {
                     onResume(s_activityContext);
                     onResumeCalled = true;
                 }
-                Localytics.tagEvent("tracking_enabled");
+                Localytics.tagEvent(Constants.TRACK_ENABLE);
             }
         }
 
@@ -171,7 +172,7 @@ public class Analytics {
                 }
 
                 Map<String, String> param = new HashMap<String, String>();
-                param.put("event", "tracking_enabled");
+                param.put(Constants.TRACK_KEY_EVENT, Constants.TRACK_ENABLE);
                 Adjust.trackEvent(null, param);
             }
         }
@@ -190,7 +191,7 @@ public class Analytics {
      * longer read and the flags start from their default.
      */
     public static String getSDKVersion() {
-        return "1.0"; // Update when new SDK version comes out.
+        return Constants.SDK_VERSION; // Update when new SDK version comes out.
     }
 
     public static void registerPush(String gcmProjectID) {
@@ -214,7 +215,7 @@ public class Analytics {
             s_appContext = context;
             SharedPreferences prefs = s_appContext.getSharedPreferences("saanalytics_"
                     + getSDKVersion(), Context.MODE_PRIVATE);
-            s_iCfg = prefs.getInt("activate", s_iCfg);
+            s_iCfg = prefs.getInt(Constants.CONFIG_ACTIVATE_KEY, s_iCfg);
 
             LogD("onAppCreate s_iCfg loaded as " + s_iCfg);
         }
@@ -239,7 +240,7 @@ public class Analytics {
             for (i = 1; i < 16; i++) {
                 String key = "SAPBEvent" + Integer.toString(i);
                 String value = bundle.getString(key);
-                key = "postBack" + Integer.toString(i);
+                key = Constants.TRACK_KEY_POSTBACK + Integer.toString(i);
                 postBackMap.put(key, value);
             }
         }
@@ -298,7 +299,7 @@ public class Analytics {
         }
 
         // readObjectFromFile returns null when the file is missing or cannot be read.
-        EventFilter tmp = (EventFilter) readObjectFromFile(".eventFilter");
+        EventFilter tmp = (EventFilter) readObjectFromFile(Constants.FILE_EVENTFILTER);
         s_eventFilter.setFilter(tmp);
 
 
@@ -306,7 +307,7 @@ public class Analytics {
         // up empty.
         s_identifiers.clear();
 
-        HashMap<String, String> map1 = (HashMap<String, String>) readObjectFromFile(".identifiers");
+        HashMap<String, String> map1 = (HashMap<String, String>) readObjectFromFile(Constants.FILE_IDENTIFIERS);
         if (map1 != null) {
             s_identifiers.putAll(map1);
         }
@@ -326,7 +327,7 @@ public class Analytics {
             }
         }
 
-        Set<String> timedEvent = (Set<String>) readObjectFromFile(".timedEventNames");
+        Set<String> timedEvent = (Set<String>) readObjectFromFile(Constants.FILE_TIMED_EVENT_NAMES);
         if (timedEvent != null) {
             // The stored set replaces the one in memory. Without a file, the current set is kept.
             s_timedEvent = timedEvent;
@@ -363,7 +364,7 @@ public class Analytics {
                 LogD("TimedEvent backward-compatibility error occured, so the file removed. ");
                 if (deleteFile(timedEventFileName(eventName))) {
                     s_timedEvent.remove(eventName);
-                    writeObjectToFile(".timedEventNames", s_timedEvent);
+                    writeObjectToFile(Constants.FILE_TIMED_EVENT_NAMES, s_timedEvent);
                 }
             }
         }
@@ -441,7 +442,7 @@ public class Analytics {
             if (doesUseAdjust()) {
                 Map<String, String> dic = new HashMap<String, String>();
 
-                dic.put("event", eventName);
+                dic.put(Constants.TRACK_KEY_EVENT, eventName);
 
                 if (!s_identifiers.isEmpty()) {
                     dic.putAll(s_identifiers);
@@ -453,15 +454,15 @@ public class Analytics {
 
                 // A "revenue" entry turns the event into a revenue event, and its value must parse
                 // as a double.
-                if (dic.containsKey("revenue")) {
+                if (dic.containsKey(Constants.TRACK_KEY_REVENUE)) {
                     String valueToSum = null;
-                    Adjust.trackRevenue(Double.parseDouble(dic.get("revenue")), valueToSum, dic);
+                    Adjust.trackRevenue(Double.parseDouble(dic.get(Constants.TRACK_KEY_REVENUE)), valueToSum, dic);
                 } else {
                     Adjust.trackEvent(null, dic);
                     // postBack holds an index: "3" looks up postBack3, the token taken from
                     // manifest key SAPBEvent3. That token is sent as an additional event.
-                    if (dic.containsKey("postBack")) {
-                        String eventToken = (String) postBackMap.get("postBack" + (String) dic.get("postBack"));
+                    if (dic.containsKey(Constants.TRACK_KEY_POSTBACK)) {
+                        String eventToken = (String) postBackMap.get(Constants.TRACK_KEY_POSTBACK + (String) dic.get(Constants.TRACK_KEY_POSTBACK));
                         if (eventToken != null) {
                             Adjust.trackEvent(eventToken);
                         }
@@ -477,12 +478,12 @@ public class Analytics {
 
                 // An event named "Screen", in any letter case, is recorded as a screen view named
                 // by the screenName parameter.
-                if (eventName.equalsIgnoreCase("Screen")) {
-                    Localytics.tagScreen(dic.get("screenName"));
+                if (eventName.equalsIgnoreCase(Constants.TRACK_VALUE_SCREEN)) {
+                    Localytics.tagScreen(dic.get(Constants.TRACK_KEY_SCREENNAME));
                 } else if (dic.isEmpty()) {
                     Localytics.tagEvent(eventName);
-                } else if (dic.containsKey("revenue")) {
-                    String valueToSumAsString = dic.get("revenue");
+                } else if (dic.containsKey(Constants.TRACK_KEY_REVENUE)) {
+                    String valueToSumAsString = dic.get(Constants.TRACK_KEY_REVENUE);
                     try {
                         double valueToSum = Double.parseDouble(valueToSumAsString);
                         // 1.99 * 100 evaluates to 198.99999999999997, which "%.0f" rounds to
@@ -516,10 +517,10 @@ public class Analytics {
                         if (temp == null) {
                             continue;
                         }
-                        if (temp.equals("revenue")) {
+                        if (temp.equals(Constants.TRACK_KEY_REVENUE)) {
                             if(parameters.containsKey(temp)){
                                 builder.setCustomMetric(2, 1f);
-                                builder.setCustomMetric(1, (Float.parseFloat(parameters.get("revenue"))));
+                                builder.setCustomMetric(1, (Float.parseFloat(parameters.get(Constants.TRACK_KEY_REVENUE))));
                             }
                         } else {
                             if(parameters.containsKey(temp)){
@@ -559,7 +560,7 @@ public class Analytics {
         s_timedEvent.add(eventName);
         TimedEvent obj = new TimedEvent(eventName, parameters, stopOnPause);
 
-        writeObjectToFile(".timedEventNames", s_timedEvent);
+        writeObjectToFile(Constants.FILE_TIMED_EVENT_NAMES, s_timedEvent);
         writeObjectToFile(timedEventFileName(obj.getEventName()), obj);
     }
 
@@ -611,7 +612,7 @@ public class Analytics {
 
                 if (deleteFile(timedEventFileName(eventName))) {
                     s_timedEvent.remove(eventName);
-                    writeObjectToFile(".timedEventNames", s_timedEvent);
+                    writeObjectToFile(Constants.FILE_TIMED_EVENT_NAMES, s_timedEvent);
                 }
             }
         }
@@ -623,7 +624,7 @@ public class Analytics {
         // A null list is ignored and leaves the filter unchanged.
         if (list != null) {
             s_eventFilter.setFilter(list, bWhiteList);
-            writeObjectToFile(".eventFilter", s_eventFilter);
+            writeObjectToFile(Constants.FILE_EVENTFILTER, s_eventFilter);
         }
     }
 
@@ -633,12 +634,12 @@ public class Analytics {
     public static void setCustomerID(String customerId) {
         LogD("setCustomerID invoked! customerId:" + customerId);
 
-        if (s_identifiers.containsKey("customer_id")) {
-            s_identifiers.remove("customer_id");
+        if (s_identifiers.containsKey(Constants.RESERVED_KEY_IDENTIFIER)) {
+            s_identifiers.remove(Constants.RESERVED_KEY_IDENTIFIER);
         }
 
-        s_identifiers.put("customer_id", customerId);
-        writeObjectToFile(".identifiers", s_identifiers);
+        s_identifiers.put(Constants.RESERVED_KEY_IDENTIFIER, customerId);
+        writeObjectToFile(Constants.FILE_IDENTIFIERS, s_identifiers);
 
         if (doesUseLocalytics()) {
             if (customerId != null) {
@@ -655,7 +656,7 @@ public class Analytics {
         }
 
         s_identifiers.put(key, value);
-        writeObjectToFile(".identifiers", s_identifiers);
+        writeObjectToFile(Constants.FILE_IDENTIFIERS, s_identifiers);
 
         if (doesUseLocalytics()) {
             Localytics.setIdentifier(key, value);
@@ -692,7 +693,7 @@ public class Analytics {
     private static String timedEventFileName(String str) {
         String inName = null;
         try {
-            inName = ".timedEvent_" + URLEncoder.encode(str, "UTF-8");
+            inName = Constants.FILE_TIMED_EVENT_PREFIX + URLEncoder.encode(str, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             LogE("TimedEvent FileName has UnsupportedEncodingException", e);
         }
