@@ -235,10 +235,9 @@ public class PluginForInAppPurchase {
 		// gives one element, [""]. The list is kept in a field because mQueryFinishedListener
 		// reads it later, and a new query replaces it.
 		ArrayOfStringToQuery = Arrays.asList(stringsOfItemIds.split("\\s*,\\s*"));
-		List<String> items = ArrayOfStringToQuery;
-        if (items.size() >= 1) {
+        if (ArrayOfStringToQuery.size() >= 1) {
         	// Passing true asks the helper to fetch item details along with the inventory.
-        	instance().mHelper.queryInventoryAsync(true, items, mQueryFinishedListener);
+        	instance().mHelper.queryInventoryAsync(true, ArrayOfStringToQuery, mQueryFinishedListener);
         }
      }
 

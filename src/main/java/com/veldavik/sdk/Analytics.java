@@ -299,17 +299,17 @@ public class Analytics {
         }
 
         // readObjectFromFile returns null when the file is missing or cannot be read.
-        EventFilter tmp = (EventFilter) readObjectFromFile(Constants.FILE_EVENTFILTER);
-        s_eventFilter.setFilter(tmp);
+        EventFilter storedFilter = (EventFilter) readObjectFromFile(Constants.FILE_EVENTFILTER);
+        s_eventFilter.setFilter(storedFilter);
 
 
         // Cleared first so that memory matches the file exactly. With no file, the identifiers end
         // up empty.
         s_identifiers.clear();
 
-        HashMap<String, String> map1 = (HashMap<String, String>) readObjectFromFile(Constants.FILE_IDENTIFIERS);
-        if (map1 != null) {
-            s_identifiers.putAll(map1);
+        HashMap<String, String> storedIdentifiers = (HashMap<String, String>) readObjectFromFile(Constants.FILE_IDENTIFIERS);
+        if (storedIdentifiers != null) {
+            s_identifiers.putAll(storedIdentifiers);
         }
 
         if (doesUseAdjust()) {
@@ -455,14 +455,13 @@ public class Analytics {
                 // A "revenue" entry turns the event into a revenue event, and its value must parse
                 // as a double.
                 if (dic.containsKey(Constants.TRACK_KEY_REVENUE)) {
-                    String valueToSum = null;
-                    Adjust.trackRevenue(Double.parseDouble(dic.get(Constants.TRACK_KEY_REVENUE)), valueToSum, dic);
+                    Adjust.trackRevenue(Double.parseDouble(dic.get(Constants.TRACK_KEY_REVENUE)), null, dic);
                 } else {
                     Adjust.trackEvent(null, dic);
                     // postBack holds an index: "3" looks up postBack3, the token taken from
                     // manifest key SAPBEvent3. That token is sent as an additional event.
                     if (dic.containsKey(Constants.TRACK_KEY_POSTBACK)) {
-                        String eventToken = (String) postBackMap.get(Constants.TRACK_KEY_POSTBACK + (String) dic.get(Constants.TRACK_KEY_POSTBACK));
+                        String eventToken = postBackMap.get(Constants.TRACK_KEY_POSTBACK + dic.get(Constants.TRACK_KEY_POSTBACK));
                         if (eventToken != null) {
                             Adjust.trackEvent(eventToken);
                         }
@@ -513,18 +512,18 @@ public class Analytics {
                     // any other name fills metric i. Values must parse as float, so revenue "1.99"
                     // gives metric 1 = 1.99 and metric 2 = 1.
                     for(int i=1; i<11; i++) {
-                        String temp = Googlemap.get("Googlemap" + Integer.toString(i));
-                        if (temp == null) {
+                        String metricName = Googlemap.get("Googlemap" + Integer.toString(i));
+                        if (metricName == null) {
                             continue;
                         }
-                        if (temp.equals(Constants.TRACK_KEY_REVENUE)) {
-                            if(parameters.containsKey(temp)){
+                        if (metricName.equals(Constants.TRACK_KEY_REVENUE)) {
+                            if(parameters.containsKey(metricName)){
                                 builder.setCustomMetric(2, 1f);
                                 builder.setCustomMetric(1, (Float.parseFloat(parameters.get(Constants.TRACK_KEY_REVENUE))));
                             }
                         } else {
-                            if(parameters.containsKey(temp)){
-                                builder.setCustomMetric(i, (Float.parseFloat(parameters.get(temp))));
+                            if(parameters.containsKey(metricName)){
+                                builder.setCustomMetric(i, (Float.parseFloat(parameters.get(metricName))));
                             }
                         }
                     }
