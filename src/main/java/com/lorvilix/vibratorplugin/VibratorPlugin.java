@@ -49,7 +49,7 @@ public class VibratorPlugin {
 	 * pattern alternates wait and vibrate durations in milliseconds, starting with a wait. repeat
 	 * is the pattern index to loop from, or -1 to play it once.
 	 */
-	public static void vibrate(long[] pattern, int repeat, android.media.AudioAttributes attributes){
+	public static void vibrate(long[] pattern, int repeat, AudioAttributes attributes){
 		_instance = instance();
 		_instance.vibrator = (Vibrator) UnityPlayer.currentActivity.getSystemService(
 				Context.VIBRATOR_SERVICE);
@@ -75,7 +75,7 @@ public class VibratorPlugin {
 	 * that lack it.
 	 */
 	@SuppressLint("NewApi")
-	public static void vibrate(long milliseconds, android.media.AudioAttributes attributes){
+	public static void vibrate(long milliseconds, AudioAttributes attributes){
 		_instance = instance();
 		_instance.vibrator = (Vibrator) UnityPlayer.currentActivity.getSystemService(
 				Context.VIBRATOR_SERVICE);
