@@ -146,7 +146,7 @@ public class PluginForInAppPurchase {
 	        {
 	        	// Only owned items of type "inapp" are reported. Unity gets one message per owned
 	        	// item, or none if nothing is owned.
-	        	List<String> inappList = inventory.getAllOwnedSkus("inapp");
+	        	List<String> inappList = inventory.getAllOwnedSkus(IabHelper.ITEM_TYPE_INAPP);
 	        	for (String inappSku : inappList)
 	            {
 	             Purchase purchase = inventory.getPurchase(inappSku);
@@ -184,7 +184,7 @@ public class PluginForInAppPurchase {
 	        }
 	        else {
 	          // Managed in-app items are consumed right after purchase
-	          if (purchase.getItemType().equals("inapp"))
+	          if (purchase.getItemType().equals(IabHelper.ITEM_TYPE_INAPP))
 	          {
 		        // Consumption is asynchronous. Its outcome reaches Unity later as a separate
 		        // IAPConsumeSucceeded or IAPConsumeFailed message.

@@ -42,7 +42,7 @@ public class IabHelper {
     static final int IABHELPER_BAD_RESPONSE = -1002;
     static final int IABHELPER_VERIFICATION_FAILED = -1003;
 
-    static final String ITEM_TYPE_INAPP = "inapp";
+    public static final String ITEM_TYPE_INAPP = "inapp";
     private static final int API_VERSION = 3;
     private static final String RESPONSE_CODE = "RESPONSE_CODE";
 
